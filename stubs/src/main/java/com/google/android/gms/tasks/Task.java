@@ -1,0 +1,41 @@
+// Stand-in for Play services' Task (com.google.android.gms.tasks): the outcome of a stand-in service's call,
+// known when the task is made and handed to each listener later on the main looper.
+package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class Task<TResult> {
+	private final TResult result;
+	private final Exception exception;
+
+	private Task(TResult result, Exception exception) {
+		this.result = result;
+		this.exception = exception;
+	}
+
+	/** For the stand-ins: a task that succeeded with result. */
+	public static <TResult> Task<TResult> forResult(TResult result) {
+		return new Task<>(result, null);
+	}
+
+	/** For the stand-ins: a task that failed with exception. */
+	public static <TResult> Task<TResult> forException(Exception exception) {
+		return new Task<>(null, exception);
+	}
+
+	private void later(Runnable listenerCall) {
+		new Handler(Looper.getMainLooper()).post(listenerCall);
+	}
+
+	public boolean isSuccessful() {
+		return exception == null;
+	}
+
+	public Task<TResult> addOnSuccessListener(final OnSuccessListener<? super TResult> listener) {
+		if (isSuccessful()) {
+			later(() -> listener.onSuccess(result));
+		}
+		return this;
+	}
+}
