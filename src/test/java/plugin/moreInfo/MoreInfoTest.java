@@ -32,7 +32,8 @@ import java.util.TimeZone;
 import app.Lua;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MoreInfoTest.ShadowKeyboard.class)
+// A sandbox of its own (another instrumentation), so that the keyboard shadow is the one its views get.
+@Config(shadows = MoreInfoTest.ShadowKeyboard.class, instrumentedPackages = "plugin.moreInfo")
 public class MoreInfoTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
