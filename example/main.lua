@@ -21,3 +21,37 @@ print("moreInfo.getMemoryStats", moreInfo.getMemoryStats())
 moreInfo.getAppSetId(function(event)
 	print("moreInfo.getAppSetId event", event.name, event.id, event.scope)
 end)
+
+local function listener(event)
+	print("event", event.name, event.phase, event.isError, event.data or event.message)
+end
+
+local bugsnag = require "plugin.bugsnag"
+bugsnag.init(listener, {id = "user-1", email = "ann@example.com", name = "Ann"})
+bugsnag.addMetadata({key = "level", value = "3"})
+bugsnag.leaveBreadcrumb("opened the shop")
+bugsnag.crash()
+
+local bytebrew = require "plugin.bytebrew"
+bytebrew.init({listener = listener, gameID = "game-1", gameKey = "key-1"})
+bytebrew.logEvent({eventName = "levelUp", eventData = "level=2"})
+
+local mixpanel = require "plugin.mixpanel"
+mixpanel.init({appID = "app-1", projectToken = "token-1", listener = listener})
+mixpanel.setUserID("user-1")
+mixpanel.setUserSuperProperty("user-1", '{"version": "1.0"}')
+mixpanel.incrementUserProperty("user-1", "coins", 10)
+mixpanel.logEvent({eventName = "shopOpened", params = '{"shop": "main"}'})
+
+local singular = require "plugin.singular"
+singular.init({listener = listener, appKey = "key-1", secret = "secret-1"})
+singular.setUserID("user-1")
+singular.logEvent({eventName = "tutorialDone", params = '{"step": 5}'})
+singular.logCustomRevenue({currency = "USD", revenue = 1.99, sku = "gems_100"})
+print("singular.getPluginVersion", singular.getPluginVersion(), singular.isTrackingStopped())
+
+local smartlook = require "plugin.smartlook"
+smartlook.init({listener = listener, appKey = "key-1", fpsRate = 2})
+smartlook.startRecording()
+smartlook.logEvent({eventName = "shopOpened"})
+print("smartlook.isRecording", smartlook.isRecording(), smartlook.getPluginVersion())

@@ -9,6 +9,7 @@ import com.ansca.corona.CoronaRuntimeListener;
 import com.naef.jnlua.LuaState;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,6 +59,19 @@ public final class Lua implements CoronaRuntimeListener {
 		String result = L.toString(-1);
 		L.pop(1);
 		return result;
+	}
+
+	/** Every message logged under the tag, one a line. */
+	public static String log(String tag) {
+		StringBuilder lines = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			lines.append(item.msg).append('\n');
+		}
+		return lines.toString();
+	}
+
+	public static LuaState state() {
+		return runtime.getLuaState();
 	}
 
 	/** Exits the app: the activity's end, then what is left queued. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the example app: the stand-in CoronaActivity under Robolectric runs main.lua from the app's assets
- * (example/), or the file named by -Dmain=path; runs the queued tasks until none are left, then exits.
+ * (example/), or the file named by -Dmain=path, with the link of -Dlink=uri in its launch intent; runs the queued tasks until none are left, then exits.
  * It also plays the phone: what a device always has and the plugins read.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,9 @@ public class Start {
 	@Test
 	public void app() {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
+		if (System.getProperty("link") != null) {
+			intent.setData(Uri.parse(System.getProperty("link")));
+		}
 		if (System.getProperty("main") != null) {
 			intent.putExtra("main", System.getProperty("main"));
 		}
