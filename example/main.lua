@@ -55,3 +55,13 @@ smartlook.init({listener = listener, appKey = "key-1", fpsRate = 2})
 smartlook.startRecording()
 smartlook.logEvent({eventName = "shopOpened"})
 print("smartlook.isRecording", smartlook.isRecording(), smartlook.getPluginVersion())
+
+local google_ump = require "plugin.google_ump"
+google_ump.init({listener = listener, debug = false})
+print("google_ump.canRequestAds", google_ump.canRequestAds())
+
+local revenuecat = require "plugin.revenuecat"
+revenuecat.init({listener = listener, appKey = "key-1", userID = "user-1"})
+revenuecat.setUserID("user-2")
+revenuecat.syncPurchases()
+print("revenuecat.getPluginVersion", revenuecat.getPluginVersion())
