@@ -1558,6 +1558,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			new  resetPassword(),
 			new  setAPNSToken(),
 			new  signInWithGameNetwork(),
+			new  getIdToken(),
 
 
 		};

@@ -51,10 +51,6 @@ public class LuaState {
 		return new LuaError("bad argument #" + index + " (" + expected + " expected, got " + typeName(index) + ")");
 	}
 
-	public int getTop() {
-		return stack.size() - base;
-	}
-
 	public void pop(int count) {
 		for (int i = 0; i < count; i++) {
 			popValue();
@@ -104,10 +100,6 @@ public class LuaState {
 
 	public String typeName(int index) {
 		return get(index).typename();
-	}
-
-	public boolean isNil(int index) {
-		return get(index).isnil();
 	}
 
 	public boolean isBoolean(int index) {
@@ -301,8 +293,13 @@ public class LuaState {
 			} catch (RuntimeException e) {
 				throw new LuaError(e);
 			}
-			int top = stack.size();
-			return LuaValue.varargsOf(stack.subList(top - count, top).toArray(new LuaValue[0]));
+			// The top count values are returned; where the frame holds fewer, nils stand below them.
+			LuaValue[] results = new LuaValue[count];
+			for (int i = 0; i < count; i++) {
+				int at = stack.size() - count + i;
+				results[i] = at >= base ? stack.get(at) : LuaValue.NIL;
+			}
+			return LuaValue.varargsOf(results);
 		} finally {
 			stack.subList(base, stack.size()).clear();
 			base = caller;

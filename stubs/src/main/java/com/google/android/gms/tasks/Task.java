@@ -2,6 +2,7 @@
 // known when the task is made and handed to each listener later on the main looper.
 package com.google.android.gms.tasks;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -30,6 +31,34 @@ public class Task<TResult> {
 
 	public boolean isSuccessful() {
 		return exception == null;
+	}
+
+	public TResult getResult() {
+		if (exception != null) {
+			throw new IllegalStateException("the task failed", exception);
+		}
+		return result;
+	}
+
+	public Exception getException() {
+		return exception;
+	}
+
+	public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
+		later(() -> listener.onComplete(this));
+		return this;
+	}
+
+	/** The activity-scoped form: the listener is called as with the plain form. */
+	public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
+		return addOnCompleteListener(listener);
+	}
+
+	public Task<TResult> addOnFailureListener(final OnFailureListener listener) {
+		if (!isSuccessful()) {
+			later(() -> listener.onFailure(exception));
+		}
+		return this;
 	}
 
 	public Task<TResult> addOnSuccessListener(final OnSuccessListener<? super TResult> listener) {

@@ -1,0 +1,11 @@
+// Stand-in for Play services' Auth (com.google.android.gms.auth.api): the entry to the Google sign-in API.
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+
+public final class Auth {
+	public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+
+	private Auth() {
+	}
+}
