@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.function.Consumer;
 
 public class CoronaActivity extends Activity {
 	/** Handles results of activities started for the plugins. */
@@ -29,17 +30,19 @@ public class CoronaActivity extends Activity {
 		DisplayMetrics screen = getResources().getDisplayMetrics();
 		runtime = new CoronaRuntime(screen.widthPixels, screen.heightPixels);
 		dispatcher = new CoronaRuntimeTaskDispatcher(runtime.getLuaState());
-		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners()) {
-			listener.onLoaded(runtime);
-		}
+		tell(listener -> listener.onLoaded(runtime));
 		String main = getIntent().getStringExtra("main");
 		try (InputStream script = main != null ? new FileInputStream(main) : getAssets().open("main.lua")) {
 			runtime.run(script, main != null ? "@" + main : "@main.lua");
 		} catch (IOException e) {
 			Log.e("Corona", "No main.lua: " + e.getMessage());
 		}
+		tell(listener -> listener.onStarted(runtime));
+	}
+
+	private void tell(Consumer<CoronaRuntimeListener> event) {
 		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners()) {
-			listener.onStarted(runtime);
+			event.accept(listener);
 		}
 	}
 
@@ -51,9 +54,7 @@ public class CoronaActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		suspended = true;
-		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners()) {
-			listener.onSuspended(runtime);
-		}
+		tell(listener -> listener.onSuspended(runtime));
 	}
 
 	@Override
@@ -61,17 +62,13 @@ public class CoronaActivity extends Activity {
 		super.onResume();
 		if (suspended) {
 			suspended = false;
-			for (CoronaRuntimeListener listener : CoronaEnvironment.listeners()) {
-				listener.onResumed(runtime);
-			}
+			tell(listener -> listener.onResumed(runtime));
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		for (CoronaRuntimeListener listener : CoronaEnvironment.listeners()) {
-			listener.onExiting(runtime);
-		}
+		tell(listener -> listener.onExiting(runtime));
 		runtime.exit();
 		if (CoronaEnvironment.getCoronaActivity() == this) {
 			CoronaEnvironment.setCoronaActivity(null);
