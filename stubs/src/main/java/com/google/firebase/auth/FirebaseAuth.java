@@ -36,12 +36,20 @@ public class FirebaseAuth {
 		return instance;
 	}
 
-	private static Task<AuthResult> failed(String message) {
+	private static <T> Task<T> failed(String message) {
 		return Task.forException(new FirebaseException(message));
 	}
 
 	private static boolean isEmail(String email) {
 		return email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+	}
+
+	/** Why an account cannot take this email, or null when it can. */
+	private String newEmailProblem(String email) {
+		if (!isEmail(email)) {
+			return "The email address is badly formatted.";
+		}
+		return accountsByEmail.containsKey(email) ? "The email address is already in use by another account." : null;
 	}
 
 	private Task<AuthResult> signedIn(FirebaseUser user) {
@@ -63,11 +71,9 @@ public class FirebaseAuth {
 	}
 
 	public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
-		if (!isEmail(email)) {
-			return failed("The email address is badly formatted.");
-		}
-		if (accountsByEmail.containsKey(email)) {
-			return failed("The email address is already in use by another account.");
+		String problem = newEmailProblem(email);
+		if (problem != null) {
+			return failed(problem);
 		}
 		if (password == null || password.length() < 6) {
 			return failed("The password must be 6 characters long or more.");
@@ -134,25 +140,23 @@ public class FirebaseAuth {
 
 	public Task<SignInMethodQueryResult> fetchSignInMethodsForEmail(String email) {
 		if (!accountsByEmail.containsKey(email)) {
-			return Task.forException(new FirebaseException("There is no account with this email address."));
+			return failed("There is no account with this email address.");
 		}
 		return Task.forResult(new SignInMethodQueryResult(Collections.singletonList("password")));
 	}
 
 	public Task<Void> sendPasswordResetEmail(String email) {
 		if (!accountsByEmail.containsKey(email)) {
-			return Task.forException(new FirebaseException("There is no account with this email address."));
+			return failed("There is no account with this email address.");
 		}
 		Log.i(TAG, "password reset email sent to " + email);
 		return Task.forResult(null);
 	}
 
 	Task<Void> changeEmail(FirebaseUser user, String email) {
-		if (!isEmail(email)) {
-			return Task.forException(new FirebaseException("The email address is badly formatted."));
-		}
-		if (accountsByEmail.containsKey(email)) {
-			return Task.forException(new FirebaseException("The email address is already in use by another account."));
+		String problem = newEmailProblem(email);
+		if (problem != null) {
+			return failed(problem);
 		}
 		accountsByEmail.remove(user.email);
 		user.email = email;
