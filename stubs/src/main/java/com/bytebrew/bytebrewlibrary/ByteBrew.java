@@ -1,5 +1,5 @@
 // Stand-in for the ByteBrew analytics SDK (com.bytebrew.bytebrewlibrary): the service cannot be reached, so
-// initialising keeps the game id and key, and custom events are recorded and logged (tag "ByteBrew").
+// initialising keeps the game id and key, and custom events are logged (tag "ByteBrew").
 package com.bytebrew.bytebrewlibrary;
 
 import android.content.Context;

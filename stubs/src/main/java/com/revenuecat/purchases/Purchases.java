@@ -1,6 +1,6 @@
 // Stand-in for RevenueCat's Purchases client (com.revenuecat.purchases), a billing service: it keeps the
-// configuration and the app user ids seen, and answers unpaid (no purchases, nothing to sync). Callbacks run on
-// the main looper; it logs under the tag "Purchases".
+// configuration and, as the service does across configurations, the app user ids seen, and answers unpaid
+// (no purchases, nothing to sync). Callbacks run on the main looper; it logs under the tag "Purchases".
 package com.revenuecat.purchases;
 
 import android.os.Handler;
@@ -15,9 +15,9 @@ import java.util.Set;
 public class Purchases {
 	private static final String TAG = "Purchases";
 	private static Purchases sharedInstance;
+	private static final Set<String> knownUsers = new HashSet<>();
 
 	private final PurchasesConfiguration configuration;
-	private final Set<String> knownUsers = new HashSet<>();
 	private String appUserID;
 
 	private Purchases(PurchasesConfiguration configuration) {

@@ -1,7 +1,8 @@
 // Stand-in for Firebase Auth (com.google.firebase.auth): the sign-in service cannot be reached, so it keeps its
 // accounts in memory and answers from them. Email accounts need a well-formed, unused email and a password of
 // 6 characters or more; a provider's credential signs in that provider's user for its token, made the first
-// time; anonymous sign-in makes a new anonymous user. Failures fail the Task with a message.
+// time; anonymous sign-in gives back the anonymous user signed in, or makes a new one. Failures fail the Task
+// with a message.
 package com.google.firebase.auth;
 
 import android.app.Activity;
@@ -93,7 +94,7 @@ public class FirebaseAuth {
 		if (user == null) {
 			return failed("There is no account with this email address.");
 		}
-		if (!user.password.equals(password)) {
+		if (user.password == null || !user.password.equals(password)) {
 			return failed("The password is wrong.");
 		}
 		return signedIn(user);
@@ -103,7 +104,7 @@ public class FirebaseAuth {
 		if (credential instanceof PhoneAuthCredential) {
 			String phoneNumber = PhoneAuthProvider.verify((PhoneAuthCredential) credential);
 			if (phoneNumber == null) {
-				return failed("The verification code is not the one sent.");
+				return failed("The verification code is not the one sent, or it was used.");
 			}
 			FirebaseUser user = providerUsers.computeIfAbsent("phone " + phoneNumber, key -> new FirebaseUser(this, "phone"));
 			user.phoneNumber = phoneNumber;
@@ -121,7 +122,8 @@ public class FirebaseAuth {
 	}
 
 	public Task<AuthResult> signInAnonymously() {
-		return signedIn(new FirebaseUser(this, "anonymous"));
+		boolean anonymous = currentUser != null && currentUser.isAnonymous();
+		return signedIn(anonymous ? currentUser : new FirebaseUser(this, "anonymous"));
 	}
 
 	/** The web flow of the provider signs in its user; it is pending until its result is handed on. */

@@ -42,10 +42,11 @@ public class PhoneAuthProvider {
 		return new PhoneAuthCredential(verificationId, code);
 	}
 
-	/** The phone number a credential's code was sent to, or null when the code is not the one sent. */
+	/** The phone number a credential's code was sent to, or null when the code is not the one sent or is used. */
 	static String verify(PhoneAuthCredential credential) {
 		String[] numberAndCode = sent.get(credential.token);
-		return numberAndCode != null && numberAndCode[1].equals(credential.code) ? numberAndCode[0] : null;
+		boolean right = numberAndCode != null && numberAndCode[1].equals(credential.code);
+		return right ? sent.remove(credential.token)[0] : null;
 	}
 
 	public void verifyPhoneNumber(String phoneNumber, long timeout, TimeUnit unit, Activity activity,

@@ -1,6 +1,6 @@
 // Stand-in for the Mixpanel analytics SDK (com.mixpanel.android.mpmetrics): the service cannot be reached, so
-// each project token's instance keeps the distinct id, people profile, super properties and opt-out state,
-// and a tracked event is logged (tag "Mixpanel") with its properties and the super properties.
+// each project token's instance keeps the distinct id, a people profile per identity, super properties and
+// opt-out state, and a tracked event is logged (tag "Mixpanel") with its properties and the super properties.
 package com.mixpanel.android.mpmetrics;
 
 import android.content.Context;
@@ -82,13 +82,15 @@ public class MixpanelAPI {
 		optInTracking();
 	}
 
-	/** The people profile of the identified user. */
+	/** The people profiles, one per distinct id; set and increment change the identified user's. */
 	public class People {
-		private final JSONObject profile = new JSONObject();
+		private final Map<String, JSONObject> profiles = new HashMap<>();
 		private String identity;
+		private JSONObject profile = new JSONObject();
 
 		public void identify(String distinctId) {
 			identity = distinctId;
+			profile = profiles.computeIfAbsent(distinctId, id -> new JSONObject());
 		}
 
 		public void set(JSONObject properties) {
