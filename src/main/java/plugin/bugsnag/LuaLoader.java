@@ -252,8 +252,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public int init(LuaState L) {
 		if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
 		
-			// The listener is stored only when argument 1 is a listener for EVENT_NAME. Otherwise
-			// fListener keeps its current value.
+			// The listener is stored only when argument 1 is a listener for EVENT_NAME, in place of
+			// an earlier one. Otherwise fListener keeps its current value.
+			CoronaLua.deleteRef(L, fListener);
 			fListener = CoronaLua.newRef(L, 1);	
 		}
 

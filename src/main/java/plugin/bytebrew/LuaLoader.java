@@ -173,10 +173,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// and gameKey, and non-string IDs are ignored.
 			if (L.isTable(-1)) {
 				//listener
+				// An earlier listener is released first.
+				CoronaLua.deleteRef(L, fListener);
 				L.getField(-1, "listener");
-				// The listener must be valid for "bytebrew". Anything else, including a missing
-				// field, resets fListener to -1 and drops an earlier listener.
-				if (CoronaLua.isListener(L, -1, "bytebrew")) {
+				// The listener must be valid for EVENT_NAME. Anything else, including a missing
+				// field, resets fListener to -1.
+				if (CoronaLua.isListener(L, -1, EVENT_NAME)) {
 					fListener = CoronaLua.newRef(L, -1);
 				} else {
 					fListener = -1;

@@ -184,7 +184,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 		@Override
 		public int invoke(LuaState L) {
-			final LuaState myState = L;
 			// The listener is argument 1.
 			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : -1;
 
@@ -196,25 +195,29 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						@Override
 						public void onComplete(@NonNull Task<Void> task) {
 							if (task.isSuccessful()) {
-								CoronaLua.newEvent(myState, "firebaseAuth");
-								myState.pushBoolean(false);
-								myState.setField(-2, "isError");
-								try {
-									CoronaLua.dispatchEvent(myState, listener, 0);
-								}
-								catch (Exception ex) {
-								}
+								wrapCoronaTask(state -> {
+									CoronaLua.newEvent(state, "firebaseAuth");
+									state.pushBoolean(false);
+									state.setField(-2, "isError");
+									try {
+										CoronaLua.dispatchEvent(state, listener, 0);
+									}
+									catch (Exception ex) {
+									}
+								});
 							} else {
-								CoronaLua.newEvent(myState, "firebaseAuth");
-								myState.pushString(task.getException().getMessage());
-								myState.setField(-2, "error");
-								myState.pushBoolean(true);
-								myState.setField(-2, "isError");
-								try {
-									CoronaLua.dispatchEvent(myState, listener, 0);
-								}
-								catch (Exception ex) {
-								}
+								wrapCoronaTask(state -> {
+									CoronaLua.newEvent(state, "firebaseAuth");
+									state.pushString(task.getException().getMessage());
+									state.setField(-2, "error");
+									state.pushBoolean(true);
+									state.setField(-2, "isError");
+									try {
+										CoronaLua.dispatchEvent(state, listener, 0);
+									}
+									catch (Exception ex) {
+									}
+								});
 							}
 						}
 					});
@@ -407,7 +410,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						}
 					});
 
-			return 1;
+			return 0;
 		}
 
 	}
@@ -455,7 +458,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						}
 					});
 
-			return 1;
+			return 0;
 		}
 
 	}
@@ -502,7 +505,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							}
 						}
 					});
-			return 1;
+			return 0;
 		}
 
 	}
@@ -549,7 +552,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							}
 						}
 					});
-			return 1;
+			return 0;
 		}
 
 	}
@@ -578,7 +581,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				}
 			});
 
-			return 1;
+			return 0;
 		}
 
 	}
@@ -629,7 +632,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							}
 						}
 					});
-			return 1;
+			return 0;
 		}
 
 	}
@@ -1141,7 +1144,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 									state.pushBoolean(false);
 									state.setField(-2, "isError");
 									try {
-										CoronaLua.dispatchEvent(L, listener, 0);
+										CoronaLua.dispatchEvent(state, listener, 0);
 									}
 									catch (Exception ex) {
 									}
@@ -1265,7 +1268,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 									CoronaLua.newEvent(state, "firebaseAuth");
 									state.pushBoolean(false);
 									state.setField(-2, "isError");
-									state.pushBoolean(true);
+									// An email with no account has no sign-in methods.
+									state.pushBoolean(!task.getResult().getSignInMethods().isEmpty());
 									state.setField(-2, "doesEmailExist");
 									try {
 										CoronaLua.dispatchEvent(state, listenerCallback, 0);

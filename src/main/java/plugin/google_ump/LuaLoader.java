@@ -276,12 +276,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 			// If an options table was passed, read the listener and debug flag from it.
 			if (L.isTable(-1)) {
+				// An earlier listener is released first.
+				CoronaLua.deleteRef( L, fListener );
 				// getField pushes the value on top of the stack, so the options table moves to -2
 				// until the pop below restores it to -1 for the next lookup.
 				L.getField(-1, "listener");
 				// Only a value that CoronaLua.isListener accepts is stored as a registry
 				// reference; anything else leaves fListener at -1.
-				if(CoronaLua.isListener( L, -1, "google_ump" )){
+				if(CoronaLua.isListener( L, -1, EVENT_NAME )){
 					fListener = CoronaLua.newRef( L, -1 );
 				} else {
 					fListener = -1;

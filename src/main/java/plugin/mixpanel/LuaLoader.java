@@ -189,9 +189,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			}
 			L.pop(1);
 
-			// listener
+			// listener; an earlier one is released first
+			CoronaLua.deleteRef( L, fListener );
 			L.getField(-1, "listener");
-			if ( CoronaLua.isListener( L, -1, "mixpanel" ) ) {
+			if ( CoronaLua.isListener( L, -1, EVENT_NAME ) ) {
 				// The reference keeps the Lua listener alive across calls; onExiting releases it,
 				// and REFNIL marks that no listener is set.
 				fListener = CoronaLua.newRef( L, -1 );
@@ -421,6 +422,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					String userID = null;
 					userID = L.checkString(-1);
 					mixpanel.getPeople().identify(userID);
+					mixpanel.identify(userID);
 				}
 			} 
 			L.pop(1);

@@ -180,6 +180,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							catch( Exception ex ) {
 								ex.printStackTrace();
 							}
+							CoronaLua.deleteRef( L, myLis );
 						}
 					});
 				}
@@ -201,10 +202,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			TimeZone tz = calendar.getTimeZone();
 
 			String timeZoneID = tz.getID();
-			// true requests the daylight-saving form of the name, whether or not daylight time is
-			// in effect now.
-			String timeZoneDisplayName = tz.getDisplayName(true, TimeZone.SHORT);
-			String timeZoneLongDisplayName = tz.getDisplayName(true, TimeZone.LONG);
+			// The daylight-saving form of the name is used only while daylight time is in effect.
+			boolean daylight = tz.inDaylightTime(calendar.getTime());
+			String timeZoneDisplayName = tz.getDisplayName(daylight, TimeZone.SHORT);
+			String timeZoneLongDisplayName = tz.getDisplayName(daylight, TimeZone.LONG);
 
 			L.pushString(timeZoneID);
 			L.pushString(timeZoneDisplayName);
@@ -333,7 +334,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(LuaState L) {
 			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			if (bluetoothAdapter.isEnabled()) {
+			if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 				L.pushBoolean(true);
 			} else {
 				L.pushBoolean(false);

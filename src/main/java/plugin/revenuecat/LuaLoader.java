@@ -115,10 +115,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			String userId = null;
 
 			// Options are read from the table at the top of the stack, so it must be the last
-			// argument. Calling init again replaces the stored listener.
+			// argument. Calling init again replaces the stored listener and releases the old one.
 			if (L.isTable(-1)) {
+				CoronaLua.deleteRef(L, fListener);
 				L.getField(-1, "listener");
-				if (CoronaLua.isListener(L, -1, "revenuecat")) { fListener = CoronaLua.newRef(L, -1); }
+				if (CoronaLua.isListener(L, -1, EVENT_NAME)) { fListener = CoronaLua.newRef(L, -1); }
 				else { fListener = -1; }
 				L.pop(1);
 

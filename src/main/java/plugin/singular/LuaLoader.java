@@ -105,8 +105,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		String secret = null;
 
 		if (L.isTable(-1)) {
+			CoronaLua.deleteRef(L, fListener);
 			L.getField(-1, "listener");
-			if (CoronaLua.isListener(L, -1, "singular")) { fListener = CoronaLua.newRef(L, -1); }
+			if (CoronaLua.isListener(L, -1, EVENT_NAME)) { fListener = CoronaLua.newRef(L, -1); }
 			else { fListener = -1; }
 			L.pop(1);
 

@@ -163,8 +163,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		// The options table is read from the top of the stack, so it must be the last argument.
 		// Without a table, appKey stays null and init reports failure.
 		if (L.isTable(-1)) {
+			// An earlier listener is released first.
+			CoronaLua.deleteRef(L, fListener);
 			L.getField(-1, "listener");
-			if (CoronaLua.isListener(L, -1, "smartlook")) {
+			if (CoronaLua.isListener(L, -1, EVENT_NAME)) {
 				// Stored as a registry reference because the listener must outlive this call.
 				// dispatchEvent() uses it later from a queued task.
 				fListener = CoronaLua.newRef(L, -1);

@@ -188,7 +188,12 @@ public class LuaLoader implements JavaFunction {
 			}
 
             // Convert the given arguments to a VibrationEffect then use it to vibrate the device.
-            VibrationEffect pat = VibrationEffect.createWaveform(pattern, repeatIndex);
+            // Even indexes vibrate and odd indexes sleep, so the pattern starts with a vibration.
+            int[] amplitudes = new int[pattern.length];
+            for (int i = 0; i < amplitudes.length; i += 2) {
+                amplitudes[i] = VibrationEffect.DEFAULT_AMPLITUDE;
+            }
+            VibrationEffect pat = VibrationEffect.createWaveform(pattern, amplitudes, repeatIndex);
             // A pattern with repeatIndex >= 0 keeps looping until cancel() is called.
             v.vibrate(pat);
         }

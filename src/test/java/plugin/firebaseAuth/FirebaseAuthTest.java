@@ -77,8 +77,8 @@ public class FirebaseAuthTest {
 		assertEquals("verification email sent to eve@example.com\npassword reset email sent to eve@example.com\n",
 				Lua.log("FirebaseAuth").replaceAll("(?m)^signed in.*\n", ""));
 		Lua.run("fa.deleteAccount(record)");
-		Lua.run("fa.doesEmailExist(record, 'eve@example.com')");
-		assertEquals(OK + "\nerror=There is no account with this email address. isError=true name=firebaseAuth", events());
+		Lua.run("fa.doesEmailExist(record, 'eve@example.com') fa.doesEmailExist(record, 'eve@')");
+		assertEquals(OK + "\ndoesEmailExist=false " + OK + "\nerror=The email address is badly formatted. isError=true name=firebaseAuth", events());
 		assertEquals("false", Lua.run("return tostring(fa.isSignedIn())"));
 	}
 

@@ -27,7 +27,7 @@ public class MixpanelTest {
 				+ " mixpanel.logEvent({eventName = 'shop', userID = 'u2'})");
 		assertEquals("track open {} distinct_id u1 token token-a\n"
 				+ "track play {\"version\":\"2\",\"level\":3} distinct_id u1 token token-a\n"
-				+ "track shop {\"version\":\"2\"} distinct_id u1 token token-a\n", Lua.log("Mixpanel"));
+				+ "track shop {\"version\":\"2\"} distinct_id u2 token token-a\n", Lua.log("Mixpanel"));
 	}
 
 	@Test

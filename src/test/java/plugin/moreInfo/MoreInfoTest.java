@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -124,6 +125,8 @@ public class MoreInfoTest {
 		assertEquals("true", call("isBluetoothEnabled"));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		assertEquals("false", call("isBluetoothEnabled"));
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertEquals("false", call("isBluetoothEnabled"));
 	}
 
 	@Test
@@ -148,10 +151,11 @@ public class MoreInfoTest {
 	}
 
 	@Test
-	public void timeZoneNamesInDaylightForm() {
-		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+	public void timeZoneNamesOfTheTimeInEffect() {
+		// Japan keeps standard time all year.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		startApp();
-		assertEquals("America/New_York EDT Eastern Daylight Time", call("getTimeZone"));
+		assertEquals("Asia/Tokyo JST Japan Standard Time", call("getTimeZone"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Vibrator;
+import android.os.vibrator.StepSegment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import app.Lua;
 
@@ -51,6 +55,9 @@ public class VibratorTest {
 		assertFalse(vibrator.isVibrating());
 		Lua.run("vibrator.vibrate({100, 200, 300, 400})");
 		assertArrayEquals(new long[] {100, 200, 300, 400}, vibrator.getPattern());
+		// The first of each pair vibrates, the second is still.
+		List<StepSegment> segments = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
+		assertTrue(segments.get(0).getAmplitude() != 0 && segments.get(1).getAmplitude() == 0);
 		assertEquals(-1, vibrator.getRepeat());
 		Lua.run("vibrator.vibrate({100, 200, 300, 400}, 10)");
 		assertEquals(2, vibrator.getRepeat());

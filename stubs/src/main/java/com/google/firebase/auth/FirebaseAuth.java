@@ -140,11 +140,13 @@ public class FirebaseAuth {
 		return pendingAuthResult;
 	}
 
+	/** The email's sign-in methods: none when no account has it. */
 	public Task<SignInMethodQueryResult> fetchSignInMethodsForEmail(String email) {
-		if (!accountsByEmail.containsKey(email)) {
-			return failed("There is no account with this email address.");
+		if (!isEmail(email)) {
+			return failed("The email address is badly formatted.");
 		}
-		return Task.forResult(new SignInMethodQueryResult(Collections.singletonList("password")));
+		return Task.forResult(new SignInMethodQueryResult(accountsByEmail.containsKey(email)
+				? Collections.singletonList("password") : Collections.emptyList()));
 	}
 
 	public Task<Void> sendPasswordResetEmail(String email) {
