@@ -30,8 +30,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
     public LuaLoader() {
 
-		// -1 means no Lua listener is registered.
-		fListener = -1;
+		// REFNIL means no Lua listener is registered.
+		fListener = CoronaLua.REFNIL;
 
         // Set up this plugin to listen for Corona runtime events to be received by methods
         // onLoaded(), onStarted(), onSuspended(), onResumed(), and onExiting().
@@ -79,8 +79,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     public void onExiting(CoronaRuntime runtime) {
         // Remove the Lua listener reference.
         CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-        // Resetting to -1 marks that no listener is held once the runtime has exited.
-        fListener = -1;
+        // Resetting to REFNIL marks that no listener is held once the runtime has exited.
+        fListener = CoronaLua.REFNIL;
     }
 
     /**

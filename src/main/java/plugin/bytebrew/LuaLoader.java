@@ -37,7 +37,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     public LuaLoader() {
 
 		this.isDebug = false;
-		this.fListener = -1;
+		this.fListener = CoronaLua.REFNIL;
 
         // Set up this plugin to listen for Corona runtime events to be received by methods
         // onLoaded(), onStarted(), onSuspended(), onResumed(), and onExiting().
@@ -81,7 +81,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     public void onExiting(CoronaRuntime runtime) {
         // Remove the Lua listener reference.
         CoronaLua.deleteRef(runtime.getLuaState(), fListener);
-        fListener = -1;
+        fListener = CoronaLua.REFNIL;
     }
 
     /**
@@ -177,11 +177,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				CoronaLua.deleteRef(L, fListener);
 				L.getField(-1, "listener");
 				// The listener must be valid for EVENT_NAME. Anything else, including a missing
-				// field, resets fListener to -1.
+				// field, resets fListener to REFNIL.
 				if (CoronaLua.isListener(L, -1, EVENT_NAME)) {
 					fListener = CoronaLua.newRef(L, -1);
 				} else {
-					fListener = -1;
+					fListener = CoronaLua.REFNIL;
 				}
 				L.pop(1);
 				//debugging

@@ -87,10 +87,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 		@Override
 		public int invoke(final LuaState L) {
-			// Argument 3 is the listener. Any other value stores -1, and any exception raised by
+			// Argument 3 is the listener. Any other value stores REFNIL, and any exception raised by
 			// dispatching to it is swallowed below. Passing the activity scopes the callback to
 			// it, so the callback is dropped if the activity stops first.
-			int listener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3) : -1;
+			int listener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3) : CoronaLua.REFNIL;
 
 			// Email is argument 1 and password is argument 2. This uses the auth field set by
 			// init.
@@ -140,7 +140,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(final LuaState L) {
 			// Same argument layout as createAccount: email 1, password 2, listener 3.
-			int listener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3) : -1;
+			int listener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3) : CoronaLua.REFNIL;
 
 			// Uses the auth field set by init.
 			auth.signInWithEmailAndPassword(L.toString(1), L.toString(2))
@@ -185,7 +185,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(LuaState L) {
 			// The listener is argument 1.
-			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : -1;
+			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : CoronaLua.REFNIL;
 
 			FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
 			FirebaseUser user = firebaseAuth.getCurrentUser();
@@ -368,7 +368,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(final LuaState L) {
 			// The photo URL string is argument 1 and the listener is argument 2. The string goes
 			// through Uri.parse unvalidated.
-			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : -1;
+			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 
 			UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder()
 					.setPhotoUri(Uri.parse(L.toString(1)))
@@ -422,7 +422,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(final LuaState L) {
 			// The new email is argument 1 and the listener is argument 2.
-			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : -1;
+			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 
 			// Requires a signed-in user. Firebase can refuse this without a recent sign-in, and
 			// that refusal arrives as an error event.
@@ -470,7 +470,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(final LuaState L) {
 			// The new password is argument 1 and the listener is argument 2.
-			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : -1;
+			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 
 			// Requires a signed-in user. A refusal for lack of a recent sign-in arrives as an
 			// error event.
@@ -517,7 +517,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(LuaState L) {
 			// The listener is argument 1.
-			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : -1;
+			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : CoronaLua.REFNIL;
 
 			// Requires a signed-in user. Firebase can refuse deletion without a recent sign-in,
 			// and that refusal arrives as an error event.
@@ -565,7 +565,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(final LuaState L) {
 
 			// The listener is argument 1.
-			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : -1;
+			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : CoronaLua.REFNIL;
 
 			// Sign-out completes synchronously, so the success event is queued right away and this
 			// path never reports an error.
@@ -593,7 +593,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(final LuaState L) {
 			// The display name is argument 1 and the listener is argument 2.
-			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : -1;
+			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 
 			UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder()
 					.setDisplayName(L.toString(1))
@@ -643,7 +643,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 		@Override
 		public int invoke(LuaState L) {
-			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : -1;
+			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : CoronaLua.REFNIL;
 
 			// Requires a signed-in user. true forces a fresh token from the server instead of a
 			// cached one. The token is reported under "token", while getIdToken reports the same
@@ -856,7 +856,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(LuaState L) {
 			// The listener goes into the static googleListener so that MyHandler can report to the
 			// same Lua function. Argument 1 is the Google ID token.
-			googleListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : -1;
+			googleListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 			googleLua = L;
 			AuthCredential credential = GoogleAuthProvider.getCredential(L.toString(1), L.toString(2));
 			FirebaseAuth.getInstance().signInWithCredential(credential)
@@ -901,7 +901,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(LuaState L) {
 			// The Facebook access token is argument 1 and the listener is argument 2.
-			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : -1;
+			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 
 			AuthCredential credential = FacebookAuthProvider.getCredential(L.toString(1));
 			FirebaseAuth.getInstance().
@@ -948,7 +948,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(LuaState L) {
 			// The Twitter token is argument 1, the secret is argument 2 and the listener is
 			// argument 3.
-			int listener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3) : -1;
+			int listener = CoronaLua.isListener(L, 3, "firebaseAuth") ? CoronaLua.newRef(L, 3) : CoronaLua.REFNIL;
 
 			AuthCredential credential = TwitterAuthProvider.getCredential(L.toString(1), L.toString(2));
 			FirebaseAuth.getInstance().
@@ -998,7 +998,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(LuaState L) {
 			// The GitHub access token is argument 1 and the listener is argument 2.
-			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : -1;
+			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 
 			AuthCredential credential = GithubAuthProvider.getCredential(L.toString(1));
 			FirebaseAuth.getInstance().
@@ -1046,7 +1046,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(LuaState L) {
 			// The listener is argument 1. An optional locale string is argument 2.
-			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : -1;
+			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : CoronaLua.REFNIL;
 
 			// "apple.com" is the Firebase provider id for Apple sign-in. Email and name scopes are
 			// requested.
@@ -1132,7 +1132,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(final LuaState L) {
 			// The custom token is argument 1 and the listener is argument 2.
-			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : -1;
+			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 
 			FirebaseAuth.getInstance().signInWithCustomToken(L.toString(1))
 					.addOnCompleteListener(new OnCompleteListener<AuthResult>() {
@@ -1177,7 +1177,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(LuaState L) {
 			// The listener is argument 1. Success and failure events have the same shape as the
 			// email sign-in.
-			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : -1;
+			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : CoronaLua.REFNIL;
 
 			FirebaseAuth.getInstance().signInAnonymously()
 					.addOnCompleteListener(new OnCompleteListener() {
@@ -1307,7 +1307,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(LuaState L) {
 			final LuaState myState = L;
 			// The email is argument 1 and the listener is argument 2.
-			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : -1;
+			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 
 			// Uses the auth field set by init.
 			auth.sendPasswordResetEmail(L.toString(1))
@@ -1370,7 +1370,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			}
 
 			// Argument order: listener first, then the Play Games server auth code.
-			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : -1;
+			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : CoronaLua.REFNIL;
 
 			AuthCredential credential = PlayGamesAuthProvider.getCredential(L.toString(2));
 			FirebaseAuth.getInstance()
@@ -1422,7 +1422,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				return 0;
 			}
 
-			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : -1;
+			int listener = CoronaLua.isListener(L, 1, "firebaseAuth") ? CoronaLua.newRef(L, 1) : CoronaLua.REFNIL;
 
 			// Requires a signed-in user. The token is forced fresh, as in getRefreshToken.
 			FirebaseAuth.getInstance().getCurrentUser().getIdToken(true)

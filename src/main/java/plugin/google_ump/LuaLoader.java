@@ -45,7 +45,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	@SuppressWarnings("unused")
 	public LuaLoader() {
 		// Initialize member variables.
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 
 		// Set up this plugin to listen for when the Corona runtime comes and goes.
 		CoronaEnvironment.addRuntimeListener(this);
@@ -112,9 +112,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public void onExiting(CoronaRuntime runtime) {
 		//Cleanup Lua Functions
 		CoronaLua.deleteRef( runtime.getLuaState(), fListener );
-		// Resetting to -1 keeps the deleted registry reference from being used by a later
+		// Resetting to REFNIL keeps the deleted registry reference from being used by a later
 		// dispatch.
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 
 	/**
@@ -282,11 +282,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				// until the pop below restores it to -1 for the next lookup.
 				L.getField(-1, "listener");
 				// Only a value that CoronaLua.isListener accepts is stored as a registry
-				// reference; anything else leaves fListener at -1.
+				// reference; anything else leaves fListener at REFNIL.
 				if(CoronaLua.isListener( L, -1, EVENT_NAME )){
 					fListener = CoronaLua.newRef( L, -1 );
 				} else {
-					fListener = -1;
+					fListener = CoronaLua.REFNIL;
 				}
 				L.pop(1);
 

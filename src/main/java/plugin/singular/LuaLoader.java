@@ -31,8 +31,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	private String pluginVersion = "1.00.00";
 
 	private Boolean isDebug = false;
-	// Lua registry reference to the init listener; -1 means no listener is stored.
-	private int fListener = -1;
+	// Lua registry reference to the init listener; REFNIL means no listener is stored.
+	private int fListener = CoronaLua.REFNIL;
 
 	@SuppressWarnings("UnusedDeclaration")
 	public LuaLoader() {
@@ -63,7 +63,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public void onExiting(CoronaRuntime runtime) {
 		// destroy the runtime level listener
 		CoronaLua.deleteRef( runtime.getLuaState(), fListener );
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 	// Every result reaches Lua as one event named EVENT_NAME, with phase, isError and JSON text in
 	// data. The table is built inside a runtime task rather than on the calling thread, because
@@ -108,7 +108,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			CoronaLua.deleteRef(L, fListener);
 			L.getField(-1, "listener");
 			if (CoronaLua.isListener(L, -1, EVENT_NAME)) { fListener = CoronaLua.newRef(L, -1); }
-			else { fListener = -1; }
+			else { fListener = CoronaLua.REFNIL; }
 			L.pop(1);
 
 			L.getField(-1, "debug");

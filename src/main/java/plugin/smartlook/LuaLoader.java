@@ -114,10 +114,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 	private static final String EVENT_TAG = "CoronaSmartlook";
 	/**
-	 * Lua registry reference to the "smartlook" listener, or -1 when none is set. It is written by
+	 * Lua registry reference to the init listener, or REFNIL when none is set. It is written by
 	 * init() and reset in onExiting().
 	 */
-	private int fListener = -1;
+	private int fListener = CoronaLua.REFNIL;
 
 	/** Creates a new Lua interface to this plugin. */
 	public LuaLoader() {
@@ -172,7 +172,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				fListener = CoronaLua.newRef(L, -1);
 			}
 			else 
-				fListener = -1;
+				fListener = CoronaLua.REFNIL;
 			// Each getField pushes one value. Popping it puts the options table back at -1 for the
 			// next field.
 			L.pop(1);
@@ -402,6 +402,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		// Reset the Lua listener
 		CoronaLua.deleteRef( runtime.getLuaState(), fListener );
 		// Cleared so later dispatches do not use a reference that has just been deleted.
-		fListener = -1;
+		fListener = CoronaLua.REFNIL;
 	}
 }
