@@ -169,7 +169,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					myDis.send( new CoronaRuntimeTask() {
 						public void executeUsing( CoronaRuntime runtime ) {
 							LuaState L = runtime.getLuaState();
-							CoronaLua.newEvent( L, "moreInfo" );
+							CoronaLua.newEvent( L, EVENT_NAME );
 							L.pushString(id);
 							L.setField(-2, "id");
 							L.pushInteger(scope);

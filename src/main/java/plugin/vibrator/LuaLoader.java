@@ -147,7 +147,7 @@ public class LuaLoader implements JavaFunction {
 		// Vibrate the device accordingly.
 		if (L.isNumber(1)){
 			// Vibrate the device for the given number of milliseconds.
-            v.vibrate(VibrationEffect.createOneShot(L.checkInteger(1), -1));
+            v.vibrate(VibrationEffect.createOneShot(L.checkInteger(1), VibrationEffect.DEFAULT_AMPLITUDE));
         }
 		else if (L.isTable(1)) {
 			// Fetch the vibration/sleep sequence pattern.
