@@ -718,7 +718,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 										@Override
 										public void onComplete(@NonNull Task<AuthResult> task) {
 											if (task.isSuccessful()) {
-												final int realListener = listenerCallback;
 												wrapCoronaTask(state -> {
 													CoronaLua.newEvent(state, "firebaseAuth");
 													state.pushBoolean(true);
@@ -726,14 +725,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 													state.pushBoolean(false);
 													state.setField(-2, "isError");
 													try {
-														CoronaLua.dispatchEvent(state, realListener, 1);
+														CoronaLua.dispatchEvent(state, listenerCallback, 1);
 													}
 													catch (Exception ex) {
 														ex.printStackTrace();
 													}
 												});
 											} else {
-												final int realListener = listenerCallback;
 												wrapCoronaTask(state -> {
 													CoronaLua.newEvent(state, "firebaseAuth");
 													state.pushBoolean(true);
@@ -743,7 +741,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 													state.pushString(task.getException().getLocalizedMessage());
 													state.setField(-2, "error");
 													try {
-														CoronaLua.dispatchEvent(state, realListener, 1);
+														CoronaLua.dispatchEvent(state, listenerCallback, 1);
 													}
 													catch (Exception ex) {
 														ex.printStackTrace();
@@ -1060,7 +1058,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			}
 
 
-			FirebaseAuth.getInstance();
 			FirebaseAuth auth = FirebaseAuth.getInstance();
 
 			// A provider sign-in started earlier may still be pending. Its outcome is only logged
@@ -1305,7 +1302,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 		@Override
 		public int invoke(LuaState L) {
-			final LuaState myState = L;
 			// The email is argument 1 and the listener is argument 2.
 			int listener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 
@@ -1316,24 +1312,24 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						public void onComplete(@NonNull Task<Void> task) {
 							if (task.isSuccessful()) {
 								wrapCoronaTask(state -> {
-									CoronaLua.newEvent(myState, "firebaseAuth");
-									myState.pushBoolean(false);
-									myState.setField(-2, "isError");
+									CoronaLua.newEvent(L, "firebaseAuth");
+									L.pushBoolean(false);
+									L.setField(-2, "isError");
 									try {
-										CoronaLua.dispatchEvent(myState, listener, 0);
+										CoronaLua.dispatchEvent(L, listener, 0);
 									}
 									catch (Exception ex) {
 									}
 								});
 							} else {
 								wrapCoronaTask(state -> {
-									CoronaLua.newEvent(myState, "firebaseAuth");
-									myState.pushString(task.getException().getMessage());
-									myState.setField(-2, "error");
-									myState.pushBoolean(true);
-									myState.setField(-2, "isError");
+									CoronaLua.newEvent(L, "firebaseAuth");
+									L.pushString(task.getException().getMessage());
+									L.setField(-2, "error");
+									L.pushBoolean(true);
+									L.setField(-2, "isError");
 									try {
-										CoronaLua.dispatchEvent(myState, listener, 0);
+										CoronaLua.dispatchEvent(L, listener, 0);
 									}
 									catch (Exception ex) {
 									}

@@ -419,8 +419,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			L.getField(-1, "userID");
 			if (L.isString(-1)) {
 				if(this.mixpanel != null){
-					String userID = null;
-					userID = L.checkString(-1);
+					String userID = L.checkString(-1);
 					mixpanel.getPeople().identify(userID);
 					mixpanel.identify(userID);
 				}
@@ -430,9 +429,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		// Send the event to Mixpanel.
 		if ((eventName != null) && !eventName.isEmpty() && this.mixpanel != null) {
-			JSONObject properties = new JSONObject();
 			if ((paramsString != null)) {
-				properties = new JSONObject();
 				JSONObject jsonObject = null;
 				try {
 					// If params does not parse, the JSONException is logged and the event is not
