@@ -74,7 +74,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			// The web client id is kept only when argument 1 is a string. A later init without it
 			// leaves the earlier value in place.
 			if (L.isString(1) ) {
-				myWebId = L.toString(1);
+				webClientId = L.toString(1);
 			}
 
 			return 0;
@@ -852,8 +852,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 		@Override
 		public int invoke(LuaState L) {
-			// The listener goes into the static googleListener so that MyHandler can report to the
-			// same Lua function. Argument 1 is the Google ID token.
+			// The listener goes into the static googleListener so that GoogleSignInResultHandler can
+			// report to the same Lua function. Argument 1 is the Google ID token.
 			googleListener = CoronaLua.isListener(L, 2, "firebaseAuth") ? CoronaLua.newRef(L, 2) : CoronaLua.REFNIL;
 			googleLua = L;
 			AuthCredential credential = GoogleAuthProvider.getCredential(L.toString(1), L.toString(2));
@@ -1456,7 +1456,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 	}
 
-	public static class MyHandler implements CoronaActivity.OnActivityResultHandler {
+	public static class GoogleSignInResultHandler implements CoronaActivity.OnActivityResultHandler {
 
 		@Override
 		public void onHandleActivityResult(
@@ -1501,14 +1501,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 	}
 	/**
-	 * These fields are static so that MyHandler, a static nested class, can reach them. Only one
-	 * listener ref is held, so only one Google sign-in can be outstanding. A second
+	 * These fields are static so that GoogleSignInResultHandler, a static nested class, can reach
+	 * them. Only one listener ref is held, so only one Google sign-in can be outstanding. A second
 	 * signInWithGoogle call replaces the ref of the first.
 	 */
 	static int googleListener;
 	static int googleRequestCode;
 	static LuaState googleLua;
-	private static String myWebId;
+	private static String webClientId;
 	static String mVerificationId;
 	private FirebaseAuth auth;
 
@@ -1602,15 +1602,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			is.close();
 			json = new String(buffer, "UTF-8");
 			try {
-				JSONObject myJson = new JSONObject(json);
+				JSONObject googleServices = new JSONObject(json);
 
-				builder.setApiKey(myJson.getJSONArray("client").getJSONObject(0).getJSONArray("api_key").getJSONObject(0).getString("current_key"));
-				builder.setApplicationId(myJson.getJSONArray("client").getJSONObject(0).getJSONObject("client_info").getString("mobilesdk_app_id"));
-				builder.setStorageBucket(myJson.getJSONObject("project_info").getString("storage_bucket"));
-				builder.setProjectId(myJson.getJSONObject("project_info").getString("project_id"));
+				builder.setApiKey(googleServices.getJSONArray("client").getJSONObject(0).getJSONArray("api_key").getJSONObject(0).getString("current_key"));
+				builder.setApplicationId(googleServices.getJSONArray("client").getJSONObject(0).getJSONObject("client_info").getString("mobilesdk_app_id"));
+				builder.setStorageBucket(googleServices.getJSONObject("project_info").getString("storage_bucket"));
+				builder.setProjectId(googleServices.getJSONObject("project_info").getString("project_id"));
 				// The database URL is set only when "firebase_url" is present in project_info.
-				if (myJson.getJSONObject("project_info").has("firebase_url")) {
-					builder.setDatabaseUrl(myJson.getJSONObject("project_info").getString("firebase_url"));
+				if (googleServices.getJSONObject("project_info").has("firebase_url")) {
+					builder.setDatabaseUrl(googleServices.getJSONObject("project_info").getString("firebase_url"));
 				}
 
 			} catch (JSONException e) {

@@ -152,10 +152,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		public int invoke(final LuaState L) {
 			// The dispatcher is bound to this Lua state, so the result is delivered on that
 			// runtime's thread rather than on the thread the Play services callback runs on.
-			final CoronaRuntimeTaskDispatcher myDis = new CoronaRuntimeTaskDispatcher( L );
+			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher( L );
 			// Argument 1 must be the Lua listener. The reference is what the later dispatch
 			// targets, since L cannot be used outside this call.
-			final int myLis = CoronaLua.newRef( L, 1 );
+			final int listener = CoronaLua.newRef( L, 1 );
 			AppSetIdClient appSetIdClient = AppSet.getClient(CoronaEnvironment.getApplicationContext());
 			Task<AppSetIdInfo> task = appSetIdClient.getAppSetIdInfo();
 			// Only a success listener is attached, so the Lua listener is not called if the App
@@ -166,7 +166,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				public void onSuccess(AppSetIdInfo info) {
 					final int scope = info.getScope();
 					final String id = info.getId();
-					myDis.send( new CoronaRuntimeTask() {
+					dispatcher.send( new CoronaRuntimeTask() {
 						public void executeUsing( CoronaRuntime runtime ) {
 							LuaState L = runtime.getLuaState();
 							CoronaLua.newEvent( L, EVENT_NAME );
@@ -175,12 +175,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							L.pushInteger(scope);
 							L.setField(-2, "scope");
 							try {
-								CoronaLua.dispatchEvent( L, myLis, 0 );
+								CoronaLua.dispatchEvent( L, listener, 0 );
 							}
 							catch( Exception ex ) {
 								ex.printStackTrace();
 							}
-							CoronaLua.deleteRef( L, myLis );
+							CoronaLua.deleteRef( L, listener );
 						}
 					});
 				}
@@ -521,11 +521,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public int invoke(LuaState L) {
 			File pathDir = Environment.getDataDirectory();
 			StatFs statFs = new StatFs(pathDir.getPath());
-			long availableBlocks = statFs.getBlockCount();
+			long blockCount = statFs.getBlockCount();
 			long blockSize = statFs.getBlockSize();
 			// This counts all blocks on the data partition, not just the free ones, and reports
 			// the result in whole MiB.
-			long total = (blockSize * availableBlocks) / (1024 * 1024);
+			long total = (blockSize * blockCount) / (1024 * 1024);
 			L.pushNumber(total);
 			return 1;
         }
