@@ -192,12 +192,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 			printMessage("activity found - google_ump call canRequestAds now");
 
-			// Create a ConsentRequestParameters object.
-			ConsentRequestParameters params = new ConsentRequestParameters
-					.Builder()
-					.setTagForUnderAgeOfConsent(false)
-					.build();
-
 			consentInformation = UserMessagingPlatform.getConsentInformation(context);
 
 			// The returned boolean reflects consent already stored on the device; no network
@@ -225,12 +219,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			Context context = activity.getApplicationContext();
 
 			printMessage("activity found - google_ump call reset now");
-
-			// Create a ConsentRequestParameters object.
-			ConsentRequestParameters params = new ConsentRequestParameters
-					.Builder()
-					.setTagForUnderAgeOfConsent(false)
-					.build();
 
 			consentInformation = UserMessagingPlatform.getConsentInformation(context);
 

@@ -231,11 +231,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		if (eventName != null && !eventName.isEmpty()) {
 			if (arguments != null) {
-				JSONObject json = new JSONObject();
 				try {
 					// If params fail to parse, the error is logged and the event is not sent at
 					// all, not even without args.
-					json = new JSONObject(arguments);
+					JSONObject json = new JSONObject(arguments);
 					printMessage("singular logEvent called with args:" + eventName);
 					Singular.eventJSON(eventName, json);
 				} catch (JSONException e) {
